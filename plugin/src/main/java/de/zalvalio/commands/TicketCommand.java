@@ -295,6 +295,9 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                     player.getUniqueId(), player.getName());
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!ok) { plugin.lang().send(player, "general.already-claimed"); return; }
+                // The entry is invalidated before the read, so the notification names the claimer
+                // loaded from the database instead of a cached unclaimed copy.
+                plugin.getTicketCache().invalidate(ticketId);
                 // The ticket is read after the claim only for the creator's name and the
                 // notification. If it cannot be loaded, the claimer gets no confirmation.
                 Ticket t = getCachedOrFetch(ticketId);
@@ -303,9 +306,6 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                         "{id}", String.valueOf(ticketId),
                         "{player}", t.getCreatorName()));
                 plugin.getTicketManager().notifyCreatorClaimed(t);
-                // The entry is invalidated after notifying, so the next read reloads the claimer
-                // from the database.
-                plugin.getTicketCache().invalidate(ticketId);
             });
         });
     }

@@ -1,8 +1,8 @@
 package de.zalvalio.database;
 
 import de.zalvalio.TicketPlugin;
-import de.zalvalio.libs.hikari.HikariConfig;
-import de.zalvalio.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import de.zalvalio.model.Ticket;
 import de.zalvalio.model.TicketComment;
 import de.zalvalio.model.TicketPriority;

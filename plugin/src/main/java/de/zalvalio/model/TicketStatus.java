@@ -1,0 +1,9 @@
+package de.zalvalio.model;
+
+/** Lebenszyklus eines Tickets. */
+public enum TicketStatus {
+    OPEN,
+    CLAIMED,
+    FORWARDED,
+    CLOSED
+}
