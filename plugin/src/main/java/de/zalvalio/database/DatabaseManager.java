@@ -40,12 +40,13 @@ public class DatabaseManager {
     private final TicketPlugin         plugin;
     private       HikariDataSource     dataSource;
     // Read once from the config. connect() sets it to false after a failed MySQL start, and the
-    // migrations flip it only around single createTicket calls.
+    // migrations flip it only around single createTicket calls (migrateToFile also around
+    // loadDataFile).
     private       boolean              useMySQL;
     private       boolean              useJson;
     private       File                 dataFile;
     private       YamlConfiguration    dataConfig;
-    private       JSONArray            dataJson;
+    private       JSONArray            dataJson = new JSONArray();
     private       String               dataFileName;
     private       String               archiveFileName;
     // ─────────────────────── Konstruktoren ───────────────────────
@@ -62,6 +63,12 @@ public class DatabaseManager {
         String archivePath = plugin.getConfig().getString("archive-file", "archive.json");
         this.dataFileName    = dataPath;
         this.archiveFileName = archivePath;
+        loadDataFile();
+    }
+
+    // Loads the configured data file into dataConfig (also used by migrateToFile).
+    private void loadDataFile() {
+        String dataPath = dataFileName;
         // In MySQL mode no file is touched here; connect() sets up the pool and loads data.yml
         // itself if that fails.
         if (!useMySQL) {
@@ -76,10 +83,17 @@ public class DatabaseManager {
                     try { dataFile.getParentFile().mkdirs(); dataFile.createNewFile(); dataJson = new JSONArray(); }
                     catch (IOException e) { sendError("Konnte " + dataPath + " nicht erstellen: " + e.getMessage()); }
                 } else {
-                    // An unreadable or non-array file leaves an empty array in memory and the file
-                    // on disk unchanged.
+                    // An unreadable or non-array file leaves an empty array in memory; the file on
+                    // disk stays unchanged until the next save.
                     try { dataJson = (JSONArray) new JSONParser().parse(new FileReader(dataFile)); }
                     catch (Exception e)  { sendError("Konnte " + dataPath + " nicht laden: " + e.getMessage()); dataJson = new JSONArray(); }
+                }
+                // The tickets go into dataConfig, which every file-mode method uses, and lastId
+                // becomes the highest id. saveDataConfig writes them back as a JSON array.
+                dataConfig = new YamlConfiguration();
+                for (Object o : dataJson) {
+                    Ticket t = ticketFromJson((JSONObject) o);
+                    if (t != null) { dataConfig.set("tickets." + t.getId(), t); dataConfig.set("lastId", Math.max(t.getId(), dataConfig.getInt("lastId"))); }
                 }
             } else {
                 dataFile = resolvePath(dataPath);
@@ -152,41 +166,7 @@ public class DatabaseManager {
     public boolean connect() {
         if (useMySQL) {
             try {
-                HikariConfig config = new HikariConfig();
-                config.setJdbcUrl(String.format(
-                        "jdbc:mysql://%s:%d/%s?useSSL=false&autoReconnect=true&characterEncoding=UTF-8",
-                        plugin.getConfig().getString("mysql.host"),
-                        plugin.getConfig().getInt("mysql.port"),
-                        plugin.getConfig().getString("mysql.database")));
-                config.setUsername(plugin.getConfig().getString("mysql.username"));
-                config.setPassword(plugin.getConfig().getString("mysql.password"));
-                // Pool size defaults to 10 connections and the timeout to 30000 ms when the keys
-                // are absent.
-                config.setMaximumPoolSize(plugin.getConfig().getInt("mysql.pool-size", 10));
-                config.setConnectionTimeout(plugin.getConfig().getLong("mysql.connection-timeout", 30000));
-                config.setPoolName("TicketSystem-Pool");
-                config.addDataSourceProperty("cachePrepStmts",        "true");
-                config.addDataSourceProperty("prepStmtCacheSize",     "250");
-                config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
-
-                // HikariCP-INFO-Logs nur im Debug-Modus anzeigen
-                if (!plugin.isDebug()) {
-                    java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari")
-                            .setLevel(java.util.logging.Level.WARNING);
-                    java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.HikariDataSource")
-                            .setLevel(java.util.logging.Level.WARNING);
-                    java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.pool.HikariPool")
-                            .setLevel(java.util.logging.Level.WARNING);
-                    java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.pool.PoolBase")
-                            .setLevel(java.util.logging.Level.WARNING);
-                }
-
-                // Tables must exist before ensureColumns queries information_schema and alters
-                // them. Errors inside either are only logged, so the method still reports success
-                // with MySQL active.
-                this.dataSource = new HikariDataSource(config);
-                createTables();
-                ensureColumns(); // migriert bestehende DBs automatisch
+                openPool();
                 if (plugin.isDebug())
                     plugin.getLogger().info("[DEBUG] MySQL-Verbindung erfolgreich hergestellt.");
                 return true;
@@ -197,6 +177,7 @@ public class DatabaseManager {
                 plugin.getLogger().log(Level.SEVERE, "Fehler beim Verbinden mit MySQL: " + e.getMessage(), e);
                 plugin.getLogger().warning("Weiche auf Datei-Speicherung (data.yml) aus!");
                 this.useMySQL = false;
+                this.useJson  = false;
                 this.dataFile = new File(plugin.getDataFolder(), "data.yml");
                 if (!dataFile.exists()) {
                     try { dataFile.getParentFile().mkdirs(); dataFile.createNewFile(); }
@@ -213,15 +194,55 @@ public class DatabaseManager {
         }
     }
 
+    // Opens the pool from the mysql.* settings and creates the tables; used by connect() and
+    // migrateToMySQL(). Throws when the server cannot be reached.
+    private void openPool() {
+        HikariConfig config = new HikariConfig();
+        config.setJdbcUrl(String.format(
+                "jdbc:mysql://%s:%d/%s?useSSL=false&autoReconnect=true&characterEncoding=UTF-8",
+                plugin.getConfig().getString("mysql.host"),
+                plugin.getConfig().getInt("mysql.port"),
+                plugin.getConfig().getString("mysql.database")));
+        config.setUsername(plugin.getConfig().getString("mysql.username"));
+        config.setPassword(plugin.getConfig().getString("mysql.password"));
+        // Pool size defaults to 10 connections and the timeout to 30000 ms when the keys
+        // are absent.
+        config.setMaximumPoolSize(plugin.getConfig().getInt("mysql.pool-size", 10));
+        config.setConnectionTimeout(plugin.getConfig().getLong("mysql.connection-timeout", 30000));
+        config.setPoolName("TicketSystem-Pool");
+        config.addDataSourceProperty("cachePrepStmts",        "true");
+        config.addDataSourceProperty("prepStmtCacheSize",     "250");
+        config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
+
+        // HikariCP-INFO-Logs nur im Debug-Modus anzeigen
+        if (!plugin.isDebug()) {
+            java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari")
+                    .setLevel(java.util.logging.Level.WARNING);
+            java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.HikariDataSource")
+                    .setLevel(java.util.logging.Level.WARNING);
+            java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.pool.HikariPool")
+                    .setLevel(java.util.logging.Level.WARNING);
+            java.util.logging.Logger.getLogger("de.zalvalio.libs.hikari.pool.PoolBase")
+                    .setLevel(java.util.logging.Level.WARNING);
+        }
+
+        // Tables must exist before ensureColumns queries information_schema and alters
+        // them. Errors inside either are only logged, so openPool still returns normally.
+        this.dataSource = new HikariDataSource(config);
+        createTables();
+        ensureColumns(); // migriert bestehende DBs automatisch
+    }
+
     public void disconnect() {
-        // The pool is closed only while MySQL is active; after the fallback dataSource is null.
-        if (useMySQL && dataSource != null && !dataSource.isClosed()) {
+        // migrateToMySQL may also have opened the pool in file mode; after the fallback
+        // dataSource is null.
+        if (dataSource != null && !dataSource.isClosed()) {
             dataSource.close();
             if (plugin.isDebug()) plugin.getLogger().info("[DEBUG] MySQL-Verbindung getrennt.");
         }
     }
 
-    // Needs dataSource from a successful connect(). Callers close each connection with
+    // Needs dataSource from openPool(). Callers close each connection with
     // try-with-resources, which returns it to the pool.
     private Connection getConnection() throws SQLException { return dataSource.getConnection(); }
 
@@ -1354,8 +1375,7 @@ public class DatabaseManager {
             }
             // Tickets are cleared in memory first, then the file is saved once for the whole
             // batch.
-            try { dataConfig.save(dataFile); }
-            catch (Exception e) { sendError("Fehler beim Speichern nach Archivierung: " + e.getMessage()); }
+            saveDataConfig();
         }
         return removed;
     }
@@ -1473,12 +1493,13 @@ public class DatabaseManager {
         if (useMySQL || dataConfig == null) return 0;
         int migrated = 0;
         try {
+            // File mode never opened the pool, so it is opened here from the mysql.* settings.
+            if (dataSource == null) openPool();
             for (String key : dataConfig.getConfigurationSection("tickets").getKeys(false)) {
                 Ticket t = (Ticket) dataConfig.get("tickets." + key);
                 // useMySQL is switched on only around the createTicket call so that call takes the
-                // SQL branch, then switched back. The pool must already exist, because the SQL
-                // branch needs dataSource. Each ticket gets a new auto-increment id, and only the
-                // columns createTicket inserts are copied.
+                // SQL branch, then switched back. Each ticket gets a new auto-increment id, and
+                // only the columns createTicket inserts are copied.
                 if (t != null) { useMySQL = true; int id = createTicket(t); useMySQL = false; if (id != -1) migrated++; }
             }
         } catch (Exception e) { plugin.getLogger().severe("Fehler bei Migration zu MySQL: " + e.getMessage()); }
@@ -1487,15 +1508,16 @@ public class DatabaseManager {
 
     public int migrateToFile() {
         if (!useMySQL) return 0;
+        // MySQL mode never loaded the data file, so the configured one is loaded first.
+        if (dataConfig == null) { useMySQL = false; loadDataFile(); useMySQL = true; }
         int migrated = 0;
         try (Connection conn = getConnection(); Statement stmt = conn.createStatement()) {
             ResultSet rs = stmt.executeQuery("SELECT * FROM tickets");
             while (rs.next()) {
                 Ticket t = mapRow(rs);
                 // This is the inverse switch: createTicket writes into dataConfig, so file ids
-                // continue from the file's lastId instead of keeping the database ids. dataConfig
-                // must already be loaded, and the result set stays open on conn while each ticket
-                // is written.
+                // continue from the file's lastId instead of keeping the database ids. The result
+                // set stays open on conn while each ticket is written.
                 if (t != null) { useMySQL = false; int id = createTicket(t); useMySQL = true; if (id != -1) migrated++; }
             }
         } catch (Exception e) { plugin.getLogger().severe("Fehler bei Migration zu Datei: " + e.getMessage()); }
@@ -1633,7 +1655,7 @@ public class DatabaseManager {
     }
 
     private void validateLoadedTickets() {
-        // Without a dataConfig, as in JSON mode, nothing is checked.
+        // Without a dataConfig, as in MySQL mode, nothing is checked.
         if (dataConfig == null || !dataConfig.contains("tickets")) return;
         int invalid = 0;
         for (String key : dataConfig.getConfigurationSection("tickets").getKeys(false)) {
@@ -1655,9 +1677,15 @@ public class DatabaseManager {
     }
 
     private void saveDataConfig() {
-        // The whole file is rewritten on every change. Write errors are logged only when a plugin
-        // exists.
-        try { dataConfig.save(dataFile); }
+        // The whole file is rewritten on every change; with use-json only the tickets, as the
+        // JSON array that export and archive also write. Write errors are logged only when a
+        // plugin exists.
+        try {
+            if (!useJson) { dataConfig.save(dataFile); return; }
+            JSONArray arr = new JSONArray();
+            for (Ticket t : getAllTickets()) arr.add(ticketToJson(t));
+            try (FileWriter fw = new FileWriter(dataFile)) { fw.write(arr.toJSONString()); }
+        }
         catch (IOException e) {
             if (plugin != null) plugin.getLogger().severe("Fehler beim Speichern von " + dataFileName + ": " + e.getMessage());
         }

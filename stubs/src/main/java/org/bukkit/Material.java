@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API: only the members the plug-in calls.
+package org.bukkit;
+
+public enum Material {
+    ARROW, BARRIER, BOOK, CHEST, CLOCK, COMPASS, EMERALD, ENDER_PEARL, FEATHER, GRAY_STAINED_GLASS_PANE,
+    GREEN_WOOL, LAVA_BUCKET, LIME_WOOL, NAME_TAG, OAK_SIGN, ORANGE_WOOL, PAPER, PLAYER_HEAD, REDSTONE,
+    RED_WOOL, WRITABLE_BOOK, WRITTEN_BOOK, YELLOW_WOOL
+}

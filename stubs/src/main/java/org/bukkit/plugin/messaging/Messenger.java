@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit server API: only the members the plug-in calls.
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.plugin.Plugin;
+
+public interface Messenger {
+    void registerOutgoingPluginChannel(Plugin plugin, String channel);
+    void unregisterOutgoingPluginChannel(Plugin plugin);
+    boolean isOutgoingChannelRegistered(Plugin plugin, String channel);
+    void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener);
+    void unregisterIncomingPluginChannel(Plugin plugin);
+}
