@@ -517,8 +517,9 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                 // All other online staff
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     // This reaches every online holder of ticket.support or ticket.admin except
-                    // the author, the online claimer included.
-                    if (!p.equals(author) && (p.hasPermission("ticket.support") || p.hasPermission("ticket.admin"))) {
+                    // the author and the claimer, who was told above.
+                    if (!p.equals(author) && !p.getUniqueId().equals(claimerUUID)
+                            && (p.hasPermission("ticket.support") || p.hasPermission("ticket.admin"))) {
                         p.sendMessage(onlineMsg);
                     }
                 }
