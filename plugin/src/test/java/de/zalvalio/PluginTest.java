@@ -27,7 +27,7 @@ public abstract class PluginTest {
     /** Schreibt die Zeilen als config.yml (über den Standardwerten des JARs) und startet den Server. */
     protected TicketPlugin start(String config) throws IOException {
         Files.writeString(new File(dataFolder, "config.yml").toPath(),
-                "update-check-url: 'http://127.0.0.1:9/?r='\n" + config);
+                (config.contains("update-check-url") ? "" : "update-check-url: 'http://127.0.0.1:9/?r='\n") + config);
         if (server == null) server = new StubServer();
         plugin = (TicketPlugin) server.start(getClass().getClassLoader(), dataFolder);
         return plugin;
