@@ -177,7 +177,7 @@ public class FaqGUI implements Listener {
         return (rows - 1) * 9 + (val >= 0 ? val : def) % 9;
     }
 
-    private Material getMaterial(ConfigurationSection s, String path, Material def) {
+    static Material getMaterial(ConfigurationSection s, String path, Material def) {
         // Material.valueOf needs the exact enum name. An unknown name falls back to the default.
         try { return Material.valueOf(s.getString(path, def.name())); }
         catch (IllegalArgumentException e) { return def; }
@@ -500,7 +500,7 @@ public class FaqGUI implements Listener {
         return lore;
     }
 
-    private ItemStack buildItem(Material material, String displayName, List<String> lore) {
+    static ItemStack buildItem(Material material, String displayName, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;

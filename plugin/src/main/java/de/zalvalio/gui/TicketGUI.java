@@ -30,7 +30,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Ticket-Menüs: Team-Liste (OPEN, CLAIMED, FORWARDED) mit Aktions-Dialog pro Ticket und die
@@ -79,9 +78,9 @@ public class TicketGUI implements Listener {
         rows = Math.max(2, Math.min(6, guiSettings.getInt("tickets.rows", 6)));
         ConfigurationSection items = guiSettings.getConfigurationSection("items");
         if (items != null) {
-            matNavPrev = getMaterial(items, "nav-prev", Material.ARROW);
-            matNavNext = getMaterial(items, "nav-next", Material.ARROW);
-            matNavPage = getMaterial(items, "nav-page", Material.PAPER);
+            matNavPrev = FaqGUI.getMaterial(items, "nav-prev", Material.ARROW);
+            matNavNext = FaqGUI.getMaterial(items, "nav-next", Material.ARROW);
+            matNavPage = FaqGUI.getMaterial(items, "nav-page", Material.PAPER);
         }
     }
 
@@ -91,10 +90,6 @@ public class TicketGUI implements Listener {
         actionTitle = plugin.lang().get("gui.tickets.action-title");
     }
 
-    private Material getMaterial(ConfigurationSection s, String path, Material def) {
-        try { return Material.valueOf(s.getString(path, def.name())); }
-        catch (IllegalArgumentException e) { return def; }
-    }
 
     // ── GUI öffnen ────────────────────────────────────────────────────────────
 
@@ -137,14 +132,14 @@ public class TicketGUI implements Listener {
             inv.setItem(i, ticketItem(list.get(page * pageSize + i), hint));
 
         // Nav row: glass, then prev / page / next in its middle.
-        ItemStack glass = buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
+        ItemStack glass = FaqGUI.buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
         for (int i = pageSize; i < inv.getSize(); i++) inv.setItem(i, glass);
         if (page > 0)
-            inv.setItem(pageSize + 3, buildItem(matNavPrev, plugin.lang().get("gui.tickets.nav-prev"), List.of()));
-        inv.setItem(pageSize + 4, buildItem(matNavPage, plugin.lang().format("gui.tickets.nav-page",
+            inv.setItem(pageSize + 3, FaqGUI.buildItem(matNavPrev, plugin.lang().get("gui.tickets.nav-prev"), List.of()));
+        inv.setItem(pageSize + 4, FaqGUI.buildItem(matNavPage, plugin.lang().format("gui.tickets.nav-page",
                 "{page}", String.valueOf(page + 1), "{total}", String.valueOf(totalPages)), List.of()));
         if (page < totalPages - 1)
-            inv.setItem(pageSize + 5, buildItem(matNavNext, plugin.lang().get("gui.tickets.nav-next"), List.of()));
+            inv.setItem(pageSize + 5, FaqGUI.buildItem(matNavNext, plugin.lang().get("gui.tickets.nav-next"), List.of()));
         player.openInventory(inv);
     }
 
@@ -152,13 +147,13 @@ public class TicketGUI implements Listener {
         actionRow.put(player.getUniqueId(), row);
         Inventory inv = Bukkit.createInventory(null, 27, actionTitle);
         inv.setItem(4,  ticketItem(row, null));
-        inv.setItem(10, buildItem(Material.ENDER_PEARL,   plugin.lang().get("gui.tickets.teleport-button"), List.of()));
-        inv.setItem(11, buildItem(Material.LIME_WOOL,     plugin.lang().get("gui.tickets.claim-button"),    List.of()));
-        inv.setItem(12, buildItem(Material.WRITABLE_BOOK, plugin.lang().get("gui.tickets.close-button"),    List.of()));
+        inv.setItem(10, FaqGUI.buildItem(Material.ENDER_PEARL,   plugin.lang().get("gui.tickets.teleport-button"), List.of()));
+        inv.setItem(11, FaqGUI.buildItem(Material.LIME_WOOL,     plugin.lang().get("gui.tickets.claim-button"),    List.of()));
+        inv.setItem(12, FaqGUI.buildItem(Material.WRITABLE_BOOK, plugin.lang().get("gui.tickets.close-button"),    List.of()));
         if (player.hasPermission("ticket.admin"))
-            inv.setItem(14, buildItem(Material.BARRIER,   plugin.lang().get("gui.tickets.delete-button"),   List.of()));
-        inv.setItem(16, buildItem(Material.ARROW,         plugin.lang().get("gui.tickets.back-button"),     List.of()));
-        ItemStack glass = buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
+            inv.setItem(14, FaqGUI.buildItem(Material.BARRIER,   plugin.lang().get("gui.tickets.delete-button"),   List.of()));
+        inv.setItem(16, FaqGUI.buildItem(Material.ARROW,         plugin.lang().get("gui.tickets.back-button"),     List.of()));
+        ItemStack glass = FaqGUI.buildItem(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
         for (int i = 0; i < inv.getSize(); i++) if (inv.getItem(i) == null) inv.setItem(i, glass);
         player.openInventory(inv);
     }
@@ -310,17 +305,7 @@ public class TicketGUI implements Listener {
         for (TicketComment c : row.comments())
             lore.add(plugin.lang().format("gui.tickets.lore-comment", "{author}", c.getAuthorName(), "{message}", c.getMessage()));
         if (hint != null) lore.add(hint);
-        return buildItem(t.getPriority().getGuiMaterial(), plugin.lang().format("gui.tickets.item-name",
+        return FaqGUI.buildItem(t.getPriority().getGuiMaterial(), plugin.lang().format("gui.tickets.item-name",
                 "{id}", String.valueOf(t.getId()), "{player}", t.getCreatorName()), lore);
-    }
-
-    private ItemStack buildItem(Material material, String displayName, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        if (meta == null) return item;
-        meta.setDisplayName(displayName);
-        meta.setLore(lore);
-        item.setItemMeta(meta);
-        return item;
     }
 }
