@@ -54,7 +54,7 @@ public class TicketPlugin extends JavaPlugin {
         getServer().getMessenger().registerOutgoingPluginChannel(this, BungeeMessenger.BUNGEE_CHANNEL);
         getServer().getMessenger().registerOutgoingPluginChannel(this, BungeeMessenger.CUSTOM_CHANNEL);
         bungeeMessenger = new BungeeMessenger(this);
-        getServer().getMessenger().registerIncomingPluginChannel(this, BungeeMessenger.CUSTOM_CHANNEL, bungeeMessenger);
+        getServer().getMessenger().registerIncomingPluginChannel(this, BungeeMessenger.BUNGEE_CHANNEL, bungeeMessenger);
 
         serverName = getConfig().getString("server-name", "unknown");
         if ("unknown".equals(serverName)) {

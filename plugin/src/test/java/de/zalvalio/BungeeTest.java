@@ -26,6 +26,15 @@ class BungeeTest extends PluginTest {
         return ByteStreams.newDataInput(m.data());
     }
 
+    // A packet as the proxy forwards it: subchannel and a short length before the data.
+    static byte[] forwarded(byte[] data) {
+        ByteArrayDataOutput out = ByteStreams.newDataOutput();
+        out.writeUTF(BungeeMessenger.CUSTOM_CHANNEL);
+        out.writeShort(data.length);
+        out.write(data);
+        return out.toByteArray();
+    }
+
     static byte[] playerPacket(UUID uuid, String msg) {
         ByteArrayDataOutput out = ByteStreams.newDataOutput();
         out.writeByte(2);
@@ -44,7 +53,7 @@ class BungeeTest extends PluginTest {
         assertTrue(text(sup).startsWith("New ticket #1 from p1: Lag ä"), text(sup));
         ByteArrayDataInput in = lastSent("p1");
         assertEquals("Forward ALL ticketsystem:notify", in.readUTF() + " " + in.readUTF() + " " + in.readUTF());
-        byte[] inner = new byte[in.readInt()];
+        byte[] inner = new byte[in.readShort()];
         in.readFully(inner);
         assertEquals(1, inner[0]);
         assertEquals("New ticket #1 from p1: Lag ä [Bug] [Normal] [s1]\nUse /ticket list to open the ticket overview.",
@@ -59,15 +68,17 @@ class BungeeTest extends PluginTest {
         p1 = player("p1");
         assertEquals("", text(p1));
         sup.clearMessages();
-        server.receivePluginMessage(BungeeMessenger.CUSTOM_CHANNEL, sup, ("\1§6Team ä").getBytes(UTF_8));
+        server.receivePluginMessage(BungeeMessenger.CUSTOM_CHANNEL, p1, ("\1§6Team ä").getBytes(UTF_8));
+        assertEquals("", text(sup));
+        server.receivePluginMessage(BungeeMessenger.BUNGEE_CHANNEL, sup, forwarded(("\1§6Team ä").getBytes(UTF_8)));
         assertEquals("§6Team ä", String.join("\n", sup.getMessages()));
         assertEquals("", text(p1));
         sup.clearMessages();
-        server.receivePluginMessage(BungeeMessenger.CUSTOM_CHANNEL, sup, playerPacket(p1.getUniqueId(), "Hi ä"));
+        server.receivePluginMessage(BungeeMessenger.BUNGEE_CHANNEL, sup, forwarded(playerPacket(p1.getUniqueId(), "Hi ä")));
         byte[] bad = playerPacket(p1.getUniqueId(), "Lost");
         bad[4] = 99;
-        server.receivePluginMessage(BungeeMessenger.CUSTOM_CHANNEL, sup, bad);
-        server.receivePluginMessage(BungeeMessenger.CUSTOM_CHANNEL, sup, new byte[] {3, 65});
+        server.receivePluginMessage(BungeeMessenger.BUNGEE_CHANNEL, sup, forwarded(bad));
+        server.receivePluginMessage(BungeeMessenger.BUNGEE_CHANNEL, sup, forwarded(new byte[] {3, 65}));
         assertEquals("Hi ä", text(p1));
         assertEquals("", text(sup));
     }

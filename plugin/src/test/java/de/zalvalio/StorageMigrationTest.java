@@ -28,13 +28,14 @@ class StorageMigrationTest extends PluginTest {
         StubPlayer alex = player("Alex"), boss = admin("Boss");
         run(alex, "/ticket create bug Lag here");
         run(boss, "/ticket create question How to");
+        run(boss, "/ticket close 1 Fixed");
         assertTrue(run(boss, "/ticket migrate tomysql").contains("2 tickets have been migrated"));
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
-             ResultSet rs = c.createStatement().executeQuery("SELECT creator_name, message, category FROM tickets ORDER BY id")) {
-            while (rs.next()) rows.add(rs.getString(1) + ":" + rs.getString(2) + ":" + rs.getString(3));
+             ResultSet rs = c.createStatement().executeQuery("SELECT creator_name, message, category, status, close_comment FROM tickets ORDER BY id")) {
+            while (rs.next()) rows.add(rs.getString(1) + ":" + rs.getString(2) + ":" + rs.getString(3) + ":" + rs.getString(4) + ":" + rs.getString(5));
         }
-        assertEquals(List.of("Alex:Lag here:bug", "Boss:How to:question"), rows);
+        assertEquals(List.of("Alex:Lag here:bug:CLOSED:Fixed", "Boss:How to:question:OPEN:null"), rows);
     }
 
     @Test

@@ -192,6 +192,10 @@ class TicketJobsTest extends PluginTest {
         run(p, "/ticket erstellen Zwei");
         has(run(a, "/ticket archivieren"), "Es wurden keine Tickets archiviert.");
         run(a, "/ticket schließen 1");
+        Files.writeString(arch, "[kaputt");
+        has(run(a, "/ticket archivieren"), "Es wurden keine Tickets archiviert.");
+        assertEquals("[kaputt", Files.readString(arch));
+        Files.delete(arch);
         has(run(a, "/ticket archivieren"), "1 geschlossene Tickets wurden archiviert.");
         has(Files.readString(arch), "\"message\":\"Eins\"");
         lacks(Files.readString(arch), "Zwei");

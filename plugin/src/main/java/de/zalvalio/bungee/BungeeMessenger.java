@@ -115,7 +115,7 @@ public class BungeeMessenger implements PluginMessageListener {
         out.writeUTF("Forward");
         out.writeUTF("ALL");
         out.writeUTF(CUSTOM_CHANNEL);
-        out.writeInt(innerBytes.length);
+        out.writeShort(innerBytes.length);
         out.write(innerBytes);
 
         messenger.sendPluginMessage(plugin, BUNGEE_CHANNEL, out.toByteArray());
@@ -128,7 +128,9 @@ public class BungeeMessenger implements PluginMessageListener {
      */
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] data) {
-        if (!CUSTOM_CHANNEL.equals(channel)) return;
+        // Only the proxy writes to the BungeeCord channel (it drops what clients send there);
+        // forwarded packets arrive on it under CUSTOM_CHANNEL as subchannel with a short length.
+        if (!BUNGEE_CHANNEL.equals(channel)) return;
 
         if (plugin.isDebug()) {
             plugin.getLogger().info("[DEBUG][BungeeMessenger] Paket empfangen auf " + channel + ", " + data.length + " Bytes");
@@ -136,6 +138,10 @@ public class BungeeMessenger implements PluginMessageListener {
 
         try {
             ByteArrayDataInput in = ByteStreams.newDataInput(data);
+            if (!CUSTOM_CHANNEL.equals(in.readUTF())) return;
+            data = new byte[in.readShort()];
+            in.readFully(data);
+            in = ByteStreams.newDataInput(data);
             byte type = in.readByte();
 
             if (type == TYPE_TEAM_NOTIFY) {
@@ -202,7 +208,7 @@ public class BungeeMessenger implements PluginMessageListener {
         out.writeUTF("Forward");
         out.writeUTF("ALL");
         out.writeUTF(CUSTOM_CHANNEL);
-        out.writeInt(innerBytes.length);
+        out.writeShort(innerBytes.length);
         out.write(innerBytes);
 
         messenger.sendPluginMessage(plugin, BUNGEE_CHANNEL, out.toByteArray());

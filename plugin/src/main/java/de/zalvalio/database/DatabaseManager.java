@@ -85,7 +85,7 @@ public class DatabaseManager {
                 } else {
                     // An unreadable or non-array file leaves an empty array in memory; the file on
                     // disk stays unchanged until the next save.
-                    try { dataJson = (JSONArray) new JSONParser().parse(new FileReader(dataFile)); }
+                    try (FileReader fr = new FileReader(dataFile)) { dataJson = (JSONArray) new JSONParser().parse(fr); }
                     catch (Exception e)  { sendError("Konnte " + dataPath + " nicht laden: " + e.getMessage()); dataJson = new JSONArray(); }
                 }
                 // The tickets go into dataConfig, which every file-mode method uses, and lastId
@@ -423,13 +423,15 @@ public class DatabaseManager {
 
     public int createTicket(Ticket ticket) {
         if (useMySQL) {
-            // Only these twelve columns are written. Status, claimer, forwarding, timestamps,
-            // rating and flags take their column defaults or NULL. A ticket passed in from import
-            // or migration is therefore stored as a new OPEN ticket with created_at set to now,
-            // and its own id is ignored.
+            // Every column but the id is written, so a ticket passed in from import or migration
+            // keeps its status, claimer, forwarding, timestamps, rating and flags; its own id is
+            // ignored. created_at falls back to now when the ticket has none.
             String sql = "INSERT INTO tickets (creator_uuid, creator_name, message, world, x, y, z, yaw, pitch,\n"
-                    + "                    category, priority, server_name)\n"
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)\n";
+                    + "                    category, priority, server_name, status, claimer_uuid, claimer_name,\n"
+                    + "                    forwarded_to_uuid, forwarded_to_name, created_at, claimed_at, closed_at,\n"
+                    + "                    close_comment, player_deleted, player_rating, claimer_notified, close_notified)\n"
+                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE(?, CURRENT_TIMESTAMP),\n"
+                    + "        ?, ?, ?, ?, ?, ?, ?)\n";
             try (Connection conn = getConnection();
                  PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
                 ps.setString(1,  ticket.getCreatorUUID().toString());
@@ -444,6 +446,19 @@ public class DatabaseManager {
                 ps.setString(10, ticket.getCategoryKey());
                 ps.setString(11, ticket.getPriority().name());
                 ps.setString(12, ticket.getServerName());
+                ps.setString(13, ticket.getStatus().name());
+                ps.setString(14, ticket.getClaimerUUID() != null ? ticket.getClaimerUUID().toString() : null);
+                ps.setString(15, ticket.getClaimerName());
+                ps.setString(16, ticket.getForwardedToUUID() != null ? ticket.getForwardedToUUID().toString() : null);
+                ps.setString(17, ticket.getForwardedToName());
+                ps.setTimestamp(18, ticket.getCreatedAt());
+                ps.setTimestamp(19, ticket.getClaimedAt());
+                ps.setTimestamp(20, ticket.getClosedAt());
+                ps.setString(21, ticket.getCloseComment());
+                ps.setBoolean(22, ticket.isPlayerDeleted());
+                ps.setString(23, ticket.getPlayerRating());
+                ps.setBoolean(24, ticket.isClaimerNotified());
+                ps.setBoolean(25, ticket.isCloseNotified());
                 ps.executeUpdate();
                 ResultSet rs = ps.getGeneratedKeys();
                 if (rs.next()) {
@@ -1343,9 +1358,10 @@ public class DatabaseManager {
             try (FileReader fr = new FileReader(archiveFile)) {
                 Object parsed = new JSONParser().parse(fr);
                 // Existing archive entries are read in first and the new ones appended, because
-                // the file is rewritten as a whole.
-                if (parsed instanceof JSONArray oldArr) arr.addAll(oldArr);
-            } catch (Exception ignored) {}
+                // the file is rewritten as a whole. An archive that can't be read as an array
+                // stops the run, so its entries are not overwritten.
+                arr.addAll((JSONArray) parsed);
+            } catch (Exception e) { sendError("Konnte " + archiveFileName + " nicht lesen: " + e); return 0; }
         }
         for (Ticket t : toArchive) arr.add(ticketToJson(t));
         // The archive is written before anything is removed. If writing fails, the method returns
@@ -1498,8 +1514,7 @@ public class DatabaseManager {
             for (String key : dataConfig.getConfigurationSection("tickets").getKeys(false)) {
                 Ticket t = (Ticket) dataConfig.get("tickets." + key);
                 // useMySQL is switched on only around the createTicket call so that call takes the
-                // SQL branch, then switched back. Each ticket gets a new auto-increment id, and
-                // only the columns createTicket inserts are copied.
+                // SQL branch, then switched back. Each ticket gets a new auto-increment id.
                 if (t != null) { useMySQL = true; int id = createTicket(t); useMySQL = false; if (id != -1) migrated++; }
             }
         } catch (Exception e) { plugin.getLogger().severe("Fehler bei Migration zu MySQL: " + e.getMessage()); }
