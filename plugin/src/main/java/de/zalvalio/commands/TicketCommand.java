@@ -11,7 +11,9 @@ import de.zalvalio.model.TicketPriority;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -1096,7 +1098,7 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
         boolean useEn = plugin.lang().acceptsEnglish();
 
         if (args.length == 1) {
-            List<String> subs = new ArrayList<>();
+            Set<String> subs = new LinkedHashSet<>();
             if (useEn) subs.addAll(List.of("create", "list", "comment", "top", "faq"));
             if (useDe) subs.addAll(List.of("erstellen", "liste", "kommentar", "top", "faq"));
 

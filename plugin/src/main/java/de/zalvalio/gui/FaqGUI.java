@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -65,8 +66,8 @@ public class FaqGUI implements Listener {
      */
     private final Map<UUID, FaqEntry> actionEntry = new HashMap<>();
 
-    private final Map<UUID, String> awaitingQuestion = new HashMap<>(); // Wert = "new" oder "edit:ID"
-    private final Map<UUID, String> awaitingAnswer = new HashMap<>();   // Wert = state\0question
+    private final Map<UUID, String> awaitingQuestion = new ConcurrentHashMap<>(); // Wert = "new" oder "edit:ID"
+    private final Map<UUID, String> awaitingAnswer = new ConcurrentHashMap<>();   // Wert = state\0question
 
     private Material matNavPrev;
     private Material matNavNext;
