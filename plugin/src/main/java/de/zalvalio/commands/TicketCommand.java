@@ -285,11 +285,10 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             plugin.lang().send(player, "general.no-permission"); return;
         }
         if (args.length < 2) { player.sendMessage(plugin.lang().get("claim.usage")); return; }
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { plugin.lang().send(player, "general.invalid-id"); return; }
 
-        final int ticketId = id;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // claimTicket returning false is always reported as already claimed, whatever the
             // database reason was.
@@ -319,11 +318,10 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             plugin.lang().send(player, "general.no-permission"); return;
         }
         if (args.length < 2) { player.sendMessage(plugin.lang().get("close.usage")); return; }
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { plugin.lang().send(player, "general.invalid-id"); return; }
 
-        final int ticketId = id;
         // Everything after the ID is the close comment. With no extra words it is the empty
         // string, not null.
         String comment = args.length > 2
@@ -365,8 +363,8 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             plugin.lang().send(player, "general.no-permission"); return;
         }
         if (args.length < 3) { player.sendMessage(plugin.lang().get("forward.usage")); return; }
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { plugin.lang().send(player, "general.invalid-id"); return; }
 
         // The target must be online on this server. With BungeeCord on, the message says the
@@ -379,12 +377,10 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        final int ticketId = id;
         final String fromName = player.getName();
-        final Player t = target;
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            boolean ok = plugin.getDatabaseManager().forwardTicket(ticketId, t.getUniqueId(), t.getName());
+            boolean ok = plugin.getDatabaseManager().forwardTicket(ticketId, target.getUniqueId(), target.getName());
             // The entry is invalidated before the main-thread read, so getCachedOrFetch below
             // loads the forwarded state from the database.
             plugin.getTicketCache().invalidate(ticketId);
@@ -393,7 +389,7 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                 Ticket ticket = getCachedOrFetch(ticketId);
                 if (ticket == null) return;
                 player.sendMessage(plugin.lang().format("ticket.forwarded",
-                        "{id}", String.valueOf(ticketId), "{player}", t.getName()));
+                        "{id}", String.valueOf(ticketId), "{player}", target.getName()));
                 plugin.getTicketManager().notifyForwardedTo(ticket, fromName);
                 plugin.getTicketManager().notifyCreatorForwarded(ticket);
             });
@@ -413,19 +409,17 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
         if (args.length < 3) {
             player.sendMessage(plugin.lang().get("comment.usage")); return;
         }
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { plugin.lang().send(player, "general.invalid-id"); return; }
 
-        String msg = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+        String message = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         // This is a fixed 500-character limit on the joined comment. It is not read from the
         // config, unlike max-description-length.
-        if (msg.length() > 500) {
+        if (message.length() > 500) {
             player.sendMessage(plugin.lang().get("comment.too-long")); return;
         }
 
-        final int ticketId = id;
-        final String message = msg;
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Cache-first to avoid DB call on cache hit
@@ -537,8 +531,8 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             plugin.lang().send(player, "rating.disabled"); return;
         }
         if (args.length < 3) { player.sendMessage(plugin.lang().get("rating.usage")); return; }
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { plugin.lang().send(player, "general.invalid-id"); return; }
 
         // English and German words map to the stored values THUMBS_UP and THUMBS_DOWN. Matching
@@ -553,8 +547,6 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.lang().get("rating.invalid")); return;
         }
 
-        final int ticketId = id;
-        final String finalRating = rating;
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             Ticket ticket = getCachedOrFetch(ticketId);
@@ -571,13 +563,13 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                 Bukkit.getScheduler().runTask(plugin, () -> plugin.lang().send(player, "rating.already-rated")); return;
             }
             // A false result from rateTicket is reported with the rating.not-closeable text.
-            boolean ok = plugin.getDatabaseManager().rateTicket(ticketId, finalRating);
+            boolean ok = plugin.getDatabaseManager().rateTicket(ticketId, rating);
             // The entry is invalidated whether or not the rating was stored, so the next hasRating
             // check reads the database.
             plugin.getTicketCache().invalidate(ticketId);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (ok) {
-                    player.sendMessage("THUMBS_UP".equals(finalRating)
+                    player.sendMessage("THUMBS_UP".equals(rating)
                             ? plugin.lang().get("rating.saved-good")
                             : plugin.lang().get("rating.saved-bad"));
                 } else {
@@ -805,9 +797,9 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                 } else {
                     String[] medals = {"&e🥇", "&7🥈", "&6🥉", "&7#4", "&7#5"};
                     for (String[] entry : topCreators) {
-                        int ri = Integer.parseInt(entry[0]) - 1;
-                        String medal = plugin.lang().color(ri < medals.length
-                                ? medals[ri] : "&7#" + entry[0]);
+                        int rankIdx = Integer.parseInt(entry[0]) - 1;
+                        String medal = plugin.lang().color(rankIdx < medals.length
+                                ? medals[rankIdx] : "&7#" + entry[0]);
                         int cnt = Integer.parseInt(entry[2]);
                         String label = cnt == 1
                                 ? plugin.lang().get("stats.top-ticket-label")
@@ -843,10 +835,10 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             if (mode.equals("tomysql")) migrated = plugin.getDatabaseManager().migrateToMySQL();
             else if (mode.equals("tofile")) migrated = plugin.getDatabaseManager().migrateToFile();
             else { Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(plugin.lang().get("system.unknown-mode"))); return; }
-            final int f = migrated;
+            final int count = migrated;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // A result of 0 migrated tickets is reported as a failure.
-                if (f > 0) player.sendMessage(plugin.lang().format("system.migration-success", "{count}", String.valueOf(f)));
+                if (count > 0) player.sendMessage(plugin.lang().format("system.migration-success", "{count}", String.valueOf(count)));
                 else player.sendMessage(plugin.lang().get("system.migration-fail"));
             });
         });
@@ -909,8 +901,8 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
         }
         // A non-numeric ID is reported with the general.invalid-player-id text, which receives the
         // raw argument.
-        int id;
-        try { id = Integer.parseInt(args[1]); }
+        int ticketId;
+        try { ticketId = Integer.parseInt(args[1]); }
         catch (NumberFormatException e) { player.sendMessage(plugin.lang().format("general.invalid-player-id", "{id}", args[1])); return; }
 
         TicketPriority prio = parsePriority(args[2]);
@@ -918,16 +910,14 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.lang().get("setpriority.invalid")); return;
         }
 
-        final int finalId = id;
-        final TicketPriority finalPrio = prio;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            boolean ok = plugin.getDatabaseManager().setTicketPriority(finalId, finalPrio);
+            boolean ok = plugin.getDatabaseManager().setTicketPriority(ticketId, prio);
             // The entry is invalidated even when no ticket was updated.
-            plugin.getTicketCache().invalidate(finalId);
+            plugin.getTicketCache().invalidate(ticketId);
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (ok) player.sendMessage(plugin.lang().format("setpriority.success",
-                        "{id}", String.valueOf(finalId), "{priority}", finalPrio.getColored()));
-                else player.sendMessage(plugin.lang().format("setpriority.not-found", "{id}", String.valueOf(finalId)));
+                        "{id}", String.valueOf(ticketId), "{priority}", prio.getColored()));
+                else player.sendMessage(plugin.lang().format("setpriority.not-found", "{id}", String.valueOf(ticketId)));
             });
         });
     }
@@ -1152,7 +1142,7 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
                 completions.addAll(plugin.getCategoryManager().getDisplayNamesForTabComplete(args[1]));
             } else if (prioritiesOn) {
                 boolean allowPlayersPrio = plugin.getConfig().getBoolean("allow-players-to-set-priority", false);
-                boolean isTeam = (sender instanceof Player p) && (p.hasPermission("ticket.support") || p.hasPermission("ticket.admin"));
+                boolean isTeam = player.hasPermission("ticket.support") || player.hasPermission("ticket.admin");
                 if (allowPlayersPrio || isTeam) {
                     completions.addAll(getPriorityInputsForTab(args[1]));
                 }
@@ -1166,7 +1156,7 @@ public class TicketCommand implements CommandExecutor, TabCompleter {
             // team rule.
             if (categoriesOn && prioritiesOn) {
                 boolean allowPlayersPrio = plugin.getConfig().getBoolean("allow-players-to-set-priority", false);
-                boolean isTeam = (sender instanceof Player p) && (p.hasPermission("ticket.support") || p.hasPermission("ticket.admin"));
+                boolean isTeam = player.hasPermission("ticket.support") || player.hasPermission("ticket.admin");
                 if (allowPlayersPrio || isTeam) {
                     completions.addAll(getPriorityInputsForTab(args[2]));
                 }
