@@ -21,16 +21,16 @@ import org.bukkit.configuration.ConfigurationSection;
  */
 public class CategoryManager {
 
+    private final TicketPlugin plugin;
     /**
      * Map keys are always stored lowercased, so lookups must lowercase their input first.
      * Iteration order follows the config order and decides which category is the default.
      */
-    private final TicketPlugin plugin;
+    private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
     /**
      * Shared across all categories. A later put with the same text overwrites an earlier one, so a
      * later category can take over another category's key, alias or name.
      */
-    private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
     // Keys, Aliases und Anzeigenamen (kleingeschrieben) → key
     private final Map<String, String> aliasMap = new LinkedHashMap<>();
 
@@ -44,7 +44,7 @@ public class CategoryManager {
         aliasMap.clear();
 
         // Only direct children count. If every entry is a scalar instead of a section, the check
-        // at line 75 falls back to the defaults.
+        // after the loop falls back to the defaults.
         ConfigurationSection section = plugin.getConfig().getConfigurationSection("categories");
         if (section == null || section.getKeys(false).isEmpty()) {
             // Keine Kategorien definiert → Standard-Kategorien verwenden

@@ -30,7 +30,7 @@ public enum TicketPriority {
         this.color      = color;
         this.guiMaterial = guiMaterial;
         // Until reloadLocalizedNames runs, the raw key is shown as the name.
-        this.displayName = langKey; // Fallback bis lang()-Service verfügbar
+        this.displayName = langKey; // Fallback bis der LanguageManager verfügbar ist
     }
 
     /** Lokalisierter Anzeigename der Priorität */
@@ -55,7 +55,7 @@ public enum TicketPriority {
     }
 
     /**
-     * Lädt alle Anzeigenamen der Prioritäten neu aus dem LangService.
+     * Lädt alle Anzeigenamen der Prioritäten neu aus dem LanguageManager.
      * Fehlt eine Übersetzung, wird der Teil des Schlüssels nach dem Punkt verwendet.
      */
     public static void reloadLocalizedNames(TicketPlugin plugin) {
