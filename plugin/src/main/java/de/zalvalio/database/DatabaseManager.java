@@ -59,10 +59,8 @@ public class DatabaseManager {
             plugin.getLogger().info("[DEBUG] DatabaseManager initialisiert. useMySQL=" + useMySQL + ", useJson=" + useJson);
         // The default data file follows the format: data.json with use-json, data.yml otherwise.
         // use-mysql defaults to true, so file storage requires setting it to false.
-        String dataPath    = plugin.getConfig().getString("data-file",    useJson ? "data.json" : "data.yml");
-        String archivePath = plugin.getConfig().getString("archive-file", "archive.json");
-        this.dataFileName    = dataPath;
-        this.archiveFileName = archivePath;
+        this.dataFileName    = plugin.getConfig().getString("data-file",    useJson ? "data.json" : "data.yml");
+        this.archiveFileName = plugin.getConfig().getString("archive-file", "archive.json");
         loadDataFile();
     }
 
